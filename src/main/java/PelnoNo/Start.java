@@ -886,7 +886,7 @@ public class Start implements Serializable{
                         roles = searchRole(ldap_roles, withTemplateUsers, username, searchingFor, ctxGC, searchCtls, roles, false, memberOf);
                     else
                         roles = "";
-                    if(roles.trim().equals("")){
+                    if(roles.trim().equals("") && get("allow_forward").equals("true")){
                         reversePreferred = false;
                         msg("Changed to forward preferred since no roles found in reverse mode.");
                         roles = searchRole(ldap_roles, withTemplateUsers, username, searchingFor, ctxGC, searchCtls, roles, true, memberOf);
@@ -1602,7 +1602,7 @@ public class Start implements Serializable{
                                     }
                                     if(crush_key.toUpperCase().startsWith("VFS")){
                                         crush_key = crush_key.substring(4);
-                                        String[] vals = val.split(";");
+                                        String[] vals = val.trim().split("[;\r\n]+");
                                         for(int x = 0; x < vals.length; x++){
 
                                             String crush_path = crush_key.split(";")[0];
@@ -1651,7 +1651,7 @@ public class Start implements Serializable{
                                 br2.close();
                                 // ##################### Load Template User ###################
                                 if(get("load_local_user_settings").equals("true")){
-                                    underLoadTemplate(ldapUser, info, username);
+                                    underLoadTemplate(user, info, username);
                                 }
 
                             }
