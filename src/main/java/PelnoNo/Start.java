@@ -838,14 +838,14 @@ public class Start implements Serializable{
     
     public String roleCheck(String username, String ldap_roles, boolean withTemplateUsers) throws Exception{
         String roles = "";
-        Properties ldapGroups = (Properties)userCache.get("GROUPS:::"+username);
+        Properties ldapGroups = (Properties)userCache.get("GROUPS:::"+withTemplateUsers+":::"+username);
         if(ldapGroups != null){
             Properties cache = ldapGroups;
             roles = cache.getProperty("roles");
             if(new Date().getTime() - Long.parseLong(cache.getProperty("time", "0")) > (1000*60)*Integer.parseInt(get("cache_minutes"))){
                 cache = null;
                 roles = "";
-                userCache.remove("GROUPS:::"+username);
+                userCache.remove("GROUPS:::"+withTemplateUsers+":::"+username);
             }else{
                 cache = null;
                 return roles;
@@ -907,7 +907,7 @@ public class Start implements Serializable{
             Properties cache = new Properties();
             cache.put("roles", roles.trim());
             cache.put("time", ""+System.currentTimeMillis());
-            userCache.put("GROUPS:::"+username, cache);
+            userCache.put("GROUPS:::"+withTemplateUsers+":::"+username, cache);
         }
         return roles.trim();
     }
