@@ -1,7 +1,7 @@
 // Sample directory server: a stand-in for the customer's directory, not part of the plug-in. It serves
 // stubs/directory.ldif from the UnboundID in-memory directory server and, as Active Directory does for a locked
 // account, refuses every bind as LOCKED with error 49 "data 775".
-//   SampleDirectory [PORT]   listens on 127.0.0.1:PORT (3389 by default) until stopped
+//   SampleDirectory [PORT]   listens on 127.0.0.1:PORT (3390 by default) until stopped
 package host;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -33,7 +33,7 @@ public class SampleDirectory {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 3389;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 3390;
         start("stubs/directory.ldif", InMemoryListenerConfig.createLDAPConfig("LDAP", InetAddress.getByName("127.0.0.1"), port, null));
         System.out.println("Sample directory listening on 127.0.0.1:" + port);
         Thread.sleep(Long.MAX_VALUE);
