@@ -79,11 +79,7 @@ public class Common {
     }
 
     public static String url_decode(String s) {
-        try {
-            return java.net.URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
-        } catch (Exception e) {
-            return s;
-        }
+        return com.crushftp.client.VRL.vrlDecode(s);
     }
 
     public static String makeBoundary() {
