@@ -13,7 +13,9 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 public class HostExample {
+    /** getDefaults() merged with the saved settings; the host also names its own folder for plug-ins. */
     public static Properties settings(PelnoNo.Start plugin, String file) throws Exception {
+        System.setProperty("crushftp.plugins", new File(".").getCanonicalPath() + "/");
         Properties settings = plugin.getDefaults();
         try (FileInputStream in = new FileInputStream(file)) {
             settings.load(in);
@@ -23,7 +25,6 @@ public class HostExample {
 
     /** Calls run(info) with what the host puts in info on a login, and hands info back. */
     public static Properties login(PelnoNo.Start plugin, String username, String password, Properties given, Properties user_info) throws Exception {
-        System.setProperty("crushftp.plugins", new File(".").getCanonicalPath() + "/");
         Properties info = new Properties();
         Properties server_item = new Properties();
         server_item.put("linkedServer", "MainUsers");
@@ -54,7 +55,6 @@ public class HostExample {
         }
         plugin.setSettings(settings);
         if (!login) {
-            System.setProperty("crushftp.plugins", new File(".").getCanonicalPath() + "/");
             System.out.println(PelnoNo.Start.class.getMethod(args[0], Properties.class).invoke(plugin, given));
             return;
         }
