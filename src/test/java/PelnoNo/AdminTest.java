@@ -14,9 +14,7 @@ class AdminTest extends DirectoryFixture {
     static final String ALICE = "uid=alice,ou=people,dc=example,dc=com";
 
     static Properties args(String... entries) {
-        Properties p = new Properties();
-        for (String s : entries) p.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        return p;
+        return put(new Properties(), entries);
     }
 
     @Test

@@ -28,20 +28,25 @@ abstract class DirectoryFixture {
         return "ldap://127.0.0.1:" + directory.getListenPort() + "/";
     }
 
+    /** Puts each "key=value" into p. */
+    static Properties put(Properties p, String... entries) {
+        for (String s : entries) p.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+        return p;
+    }
+
     /** stubs/settings.properties pointed at the in-process directory, then each "key=value" over it. */
     static Start plugin(String... settings) throws Exception {
         Start plugin = new Start();
         Properties p = HostExample.settings(plugin, "stubs/settings.properties");
         p.put("ldapURL", ldapURL());
-        for (String s : settings) p.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        plugin.setSettings(p);
+        plugin.setSettings(put(p, settings));
         return plugin;
     }
 
     static Properties login(Start plugin, String username, String password, String... info) throws Exception {
         Properties given = new Properties();
         Properties user_info = new Properties();
-        for (String s : info) (s.startsWith("header_") ? user_info : given).put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+        for (String s : info) put(s.startsWith("header_") ? user_info : given, s);
         return HostExample.login(plugin, username, password, given, user_info);
     }
 
