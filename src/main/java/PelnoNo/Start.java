@@ -712,6 +712,8 @@ public class Start implements Serializable{
     public Properties lookupUser(String username, InitialDirContext ctxGC_shared, String searchFilter) throws Exception{
         long start = System.currentTimeMillis();
         Properties ldapUser = null;
+        InitialDirContext ctxGC = null;
+        NamingEnumeration answer = null;
         try{
             SearchControls searchCtls = new SearchControls();
             String[] returnedAtts = null;
@@ -739,13 +741,12 @@ public class Start implements Serializable{
             msg("searchLocation:"+settings.getProperty("searchBase"));
             msg("searchFilter:"+searchFilter);
             
-            InitialDirContext ctxGC = null;
             if(ctxGC_shared == null){
                 ctxGC = getInitialDirContext(settings.getProperty("adminUsername"), settings.getProperty("adminPassword"));
             }else{
                 ctxGC = ctxGC_shared;
             }
-            NamingEnumeration answer = ctxGC.search(settings.getProperty("searchBase"), searchFilter, searchCtls);
+            answer = ctxGC.search(settings.getProperty("searchBase"), searchFilter, searchCtls);
             if(answer.hasMoreElements()){
                 SearchResult sr = (SearchResult)answer.next();
                 
@@ -812,13 +813,14 @@ public class Start implements Serializable{
                     }
                 }
             }
-            if(ctxGC_shared == null)ctxGC.close();
         }catch(Exception e){
             if (e.toString().startsWith("java.lang.Exception: Ldap account configuration error :")) {
                 throw e;
             }
             msg(e);
         }finally{
+            try{if(answer != null)answer.close();}catch(Exception e2){}
+            try{if(ctxGC_shared == null && ctxGC != null)ctxGC.close();}catch(Exception e2){}
             long end = System.currentTimeMillis();
             if(end-start > 10*1000){
                 String msg = "WARNING!  Slow LDAP auth..."+get("ldapURL").split(",")[lastGoodLoc]+".  Total time:"+(end-start)+"ms. ";
@@ -896,7 +898,7 @@ public class Start implements Serializable{
                 totalRoles += roles.trim()+"\r\n";
             }
             roles = totalRoles.trim();
-        }catch(NamingException e){msg(e);}
+        }catch(NamingException e){msg(e); return "";}
         
         if(ldap_roles.toUpperCase().indexOf("REQUIRED")>=0 && roles.toUpperCase().indexOf("REQUIRED")<0){
             roles = "";
@@ -986,6 +988,7 @@ public class Start implements Serializable{
                                     }
                                 }
                             }
+                            answer.close();
                         }
                     }catch(Exception e){msg(e);}
                 }

@@ -9,6 +9,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
@@ -20,9 +21,22 @@ class LoginTest extends DirectoryFixture {
         return (Properties) info.get("user");
     }
 
+    /** The directory connections this JVM holds open: each has a reader thread in com.sun.jndi.ldap.Connection. */
+    static long openConnections() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals("com.sun.jndi.ldap.Connection"))).count();
+    }
+
+    /** Waits a little for the connections a login opened to close, then fails if more are open than before it. */
+    static void assertConnectionsClosed(long before) throws InterruptedException {
+        for (int x = 0; x < 50 && openConnections() > before; x++) Thread.sleep(100);
+        assertTrue(openConnections() <= before, "the login left a directory connection open");
+    }
+
     @Test
     void sampleUserLogsInWithTheLdapHomeAndLinkedUsersOfForwardRoles() throws Exception {
+        long open = openConnections();
         Properties info = login(plugin(), "alice", "alice-pw");
+        assertConnectionsClosed(open);
         assertEquals("success", info.getProperty("action"));
         assertEquals("[alice -> file:///tmp/pelnono/home/alice/]", vfs(info).toString());
         assertEquals("[staff, developers]", info.get("linked_vfs").toString());
@@ -78,7 +92,9 @@ class LoginTest extends DirectoryFixture {
 
     @Test
     void disabledAccountAndShadowExpireRefuse() throws Exception {
+        long open = openConnections();
         assertEquals("login", login(plugin(), "dave", "dave-pw").getProperty("action"));
+        assertConnectionsClosed(open);
         assertEquals("login", login(plugin(), "erin", "erin-pw").getProperty("action"));
     }
 
