@@ -627,10 +627,10 @@ public class Start implements Serializable{
                     return ctxGC;
                 }else{
                     Hashtable envTLS = new Hashtable(envGC);
-                    Object tls_auth = envTLS.remove("java.naming.security.authentication");
-                    Object tls_principal = envTLS.remove("java.naming.security.principal");
-                    Object tls_credentials = envTLS.remove("java.naming.security.credentials");
-                    envTLS.put("java.naming.security.authentication", "none");
+                    Object tls_auth = envTLS.remove(Context.SECURITY_AUTHENTICATION);
+                    Object tls_principal = envTLS.remove(Context.SECURITY_PRINCIPAL);
+                    Object tls_credentials = envTLS.remove(Context.SECURITY_CREDENTIALS);
+                    envTLS.put(Context.SECURITY_AUTHENTICATION, "none");
                     InitialLdapContext ctx = new InitialLdapContext(envTLS, null);
                     try{
                         StartTlsResponse tls = (StartTlsResponse)ctx.extendedOperation(new StartTlsRequest());
@@ -642,12 +642,12 @@ public class Start implements Serializable{
                             });
                         }
                         tls.negotiate();
-                        ctx.addToEnvironment("java.naming.security.authentication", (tls_auth == null) ? "simple" : tls_auth);
+                        ctx.addToEnvironment(Context.SECURITY_AUTHENTICATION, (tls_auth == null) ? "simple" : tls_auth);
                         if(tls_principal != null){
-                            ctx.addToEnvironment("java.naming.security.principal", tls_principal);
+                            ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, tls_principal);
                         }
                         if(tls_credentials != null){
-                            ctx.addToEnvironment("java.naming.security.credentials", tls_credentials);
+                            ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, tls_credentials);
                         }
                         ctx.reconnect(null);
                         context = ctx;
