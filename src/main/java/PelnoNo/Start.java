@@ -57,7 +57,7 @@ public class Start implements Serializable{
     static long user_list_cache_time = 0L;
     Properties notify_email_cache_timeout = new Properties();
     
-    crushftp.handlers.Common c = new crushftp.handlers.Common();
+    Common c = new Common();
     
     int lastGoodLoc = 0;
     String lastGoodUrl = "";
@@ -693,7 +693,7 @@ public class Start implements Serializable{
                 sb.append("\\29");
             } else if(c == (char) 0) {
                 sb.append("\\00");
-            } else if(c == (char) '\'') {
+            } else if(c == '\'') {
                 sb.append("\\27");
             } else {
                 sb.append(c);
@@ -1083,7 +1083,7 @@ public class Start implements Serializable{
     
     static String passwordKey(String password) throws Exception {
         if (!"true".equalsIgnoreCase(System.getProperty("crushftp.fips", "").trim())) {
-            return crushftp.handlers.Common.getMD5(new ByteArrayInputStream(password.getBytes()));
+            return Common.getMD5(new ByteArrayInputStream(password.getBytes()));
         }
         return new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF8"))).toString(16);
     }
@@ -1182,8 +1182,7 @@ public class Start implements Serializable{
         String prior_authenticationOnly = get("authenticationOnly");
         try{
 			if(info.containsKey("user_info") && info.get("user_info") != null && info.get("user_info") instanceof Properties){
-				Properties user_info = null;
-				user_info = (Properties)info.get("user_info");
+				Properties user_info = (Properties)info.get("user_info");
 				user_info.put("plugin_user_auth_info", "");
 			}
             msg("Loading user info for LDAP processing...validate_before_other_plugins="+settings.getProperty("validate_before_other_plugins", "false"));
@@ -1378,7 +1377,6 @@ public class Start implements Serializable{
                                                 linked_vfs.addElement(s.split(";")[x].trim());
                                             }
                                         }else{
-                                            UserTools ut = UserTools.ut;
                                             if(UserTools.isValidUsername(s.split(";")[x].trim()))
                                                 linked_vfs.addElement(s.split(";")[x].trim());
                                         }
@@ -1407,7 +1405,7 @@ public class Start implements Serializable{
                                         acl_groups_command[x] = replace_user_vars(acl_groups_command[x], com.crushftp.client.Common.sanitizeDOSExec(username), com.crushftp.client.Common.sanitizeDOSExec(password), false, user);
                                     }
                                     Vector memberships = new Vector();
-                                    memberships.addElement(get("acl_domain").toUpperCase().toUpperCase()+"\\"+username.toUpperCase());
+                                    memberships.addElement(get("acl_domain").toUpperCase()+"\\"+username.toUpperCase());
                                     memberships.addElement("BUILTIN\\Users".toUpperCase());
                                     Process proc = Runtime.getRuntime().exec(acl_groups_command, null, new File_U("./"));
                                     BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
@@ -1477,7 +1475,6 @@ public class Start implements Serializable{
                                         localPath = null;
                                         if(settings.getProperty("useLocalDirectory").equalsIgnoreCase("true")){
                                             localPath = settings.getProperty("UserHome", System.getProperty("crushftp.plugins")+"plugins/CrushLDAPUsers/");
-                                            Properties user_info = (Properties)info.get("user_info");
                                             if(!info.getProperty("homeDirectory_userHome","").equals(""))
                                                 localPath = info.getProperty("homeDirectory_userHome","");
                                             localPath = replace_user_vars(localPath, username, password, false, user);
@@ -1708,7 +1705,7 @@ public class Start implements Serializable{
             if(settings.getProperty("validate_before_other_plugins", "false").equals("true")){
                 Properties info2 = (Properties)info.clone();
                 info2.put("action", "afterLogin");
-                crushftp.handlers.Common.runOtherPlugins(info2, true, settings);
+                Common.runOtherPlugins(info2, true, settings);
                 if(info2.getProperty("ran_other_plugin", "false").equals("true")){
                     if(!info2.getProperty("action", "").equals("success"))
                         second_ok = false;
