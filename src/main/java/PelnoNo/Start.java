@@ -405,18 +405,18 @@ public class Start implements Serializable{
                 return false;
             }
         }catch(Exception e){}
-        String password_md5 = Common.makeBoundary();
+        String password_key = Common.makeBoundary();
         try{
-            password_md5 = passwordKey(c.decode_pass(password));
+            password_key = passwordKey(c.decode_pass(password));
         }catch(Exception e){}
         msg("CheckLogin...username:"+fullUsername+" / "+username+" simple_username_login_first:"+get("simple_username_login_first"));
         try{
-            if(userCache.containsKey(username+password_md5+"_BAD")){
-                Properties p = (Properties)userCache.get(username+password_md5+"_BAD");
+            if(userCache.containsKey(username+password_key+"_BAD")){
+                Properties p = (Properties)userCache.get(username+password_key+"_BAD");
                 if(System.currentTimeMillis()-Long.parseLong(p.getProperty("t", "0")) < 10000){
                     throw (Exception)p.get("e");
                 }else{
-                    userCache.remove(username+password_md5+"_BAD");
+                    userCache.remove(username+password_key+"_BAD");
                 }
             }
             
@@ -444,7 +444,7 @@ public class Start implements Serializable{
                     return true;
                 }
             }else{
-                if(userCache.containsKey(username+password_md5)){
+                if(userCache.containsKey(username+password_key)){
                     return true;
                 }else if(!override_enabled && settings.getProperty("enabled").equalsIgnoreCase("true") || !override_enabled && settings.getProperty("enabled").equalsIgnoreCase("false") && ignore_disabled){
                     getInitialDirContext(fullUsername, password).close();
@@ -455,13 +455,13 @@ public class Start implements Serializable{
                 }
             }
         }catch(Exception e1){
-            userCache.remove(username+password_md5);
+            userCache.remove(username+password_key);
             msg(e1);
             Properties p = new Properties();
             p.put("e", e1);
             p.put("t", ""+System.currentTimeMillis());
             if(Integer.parseInt(get("cache_minutes")) > 0){
-                userCache.put(username+password_md5+"_BAD", p);
+                userCache.put(username+password_key+"_BAD", p);
             }
             
             String msg = "Invalid password for user "+username+" attempted to LDAP URL:"+lastGoodUrl+" error_msg:"+e1;
@@ -551,7 +551,7 @@ public class Start implements Serializable{
                     }else{
                         getInitialDirContext(username, password).close();
                     }
-                    userCache.remove(username+password_md5+"_BAD");
+                    userCache.remove(username+password_key+"_BAD");
                     return true;
                 }
             }else{
@@ -1158,9 +1158,9 @@ public class Start implements Serializable{
         
         String username = info.getProperty("username");
         String password = info.getProperty("password");
-        String password_md5 = Common.makeBoundary();
+        String password_key = Common.makeBoundary();
         try{
-            password_md5 = passwordKey(password);
+            password_key = passwordKey(password);
         }catch(Exception e){}
         username = username.replaceAll("/", "");
         username = Common.replace_str(username, "\\\\", "");
@@ -1205,7 +1205,7 @@ public class Start implements Serializable{
 			}
             
             result += "Checking login information for user.\r\n";
-            String cache_key = cacheKey(username, password_md5, info.getProperty("anyPass","false").equals("true"));
+            String cache_key = cacheKey(username, password_key, info.getProperty("anyPass","false").equals("true"));
             Properties ldapUser = (Properties)userCache.get(cache_key);
             if(ldapUser != null){
                 Properties cache = ldapUser;
